@@ -231,6 +231,11 @@ class DsClient10Wrapper implements IDsClient, IDsClientEvents {
 	}
 
 	@Override
+	public void setProfileName(int profileIndex, String name) {
+		
+	}
+
+	@Override
 	public String getDsVersion() {
 		// A new String is built on each call, so comparing the result with == against another
 		// string never matches.
@@ -256,6 +261,11 @@ class DsClient10Wrapper implements IDsClient, IDsClientEvents {
 	}
 
 	
+	@Override
+	public void setNonPersistentMode(boolean value) {
+		
+	}
+
 	@Override
 	public void setIeqPreset(int profileIndex, int ieqPresetIndex) {
 		try {

@@ -16,7 +16,7 @@ import java.util.Map;
  * Getters return 0, false or null when the underlying call throws, so callers cannot tell a
  * failure from a real zero or empty value.
  */
-class DsClient13Wrapper implements IDsClient, IDsClientEvents {
+public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
     private static final String TAG = "DsClient13Wrapper";
     private DsClient mDsClient = null;
     private Class<?> mClientClass = null;
@@ -407,6 +407,16 @@ class DsClient13Wrapper implements IDsClient, IDsClientEvents {
     }
 
     @Override
+    public void setProfileName(int index, String name) {
+        try {
+            mDsClient.setProfileName(index, name);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception setting DS profile name '" + name + "' : " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public String getDsVersion() {
         String ret = null;
         try {
@@ -441,6 +451,16 @@ class DsClient13Wrapper implements IDsClient, IDsClientEvents {
             e.printStackTrace();
         }
         return ret;
+    }
+
+    @Override
+    public void setNonPersistentMode(boolean value) {
+        try {
+            mDsClient.setNonPersistentMode(value);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception setting DS non-persistent mode: " + e.getMessage());
+            e.printStackTrace();
+        }
     }
 
     @Override

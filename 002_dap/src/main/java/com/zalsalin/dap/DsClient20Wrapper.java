@@ -424,6 +424,16 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 	}
 
 	/**
+	 * Rename a profile; not supported, does nothing
+	 *
+	 * @param  profile number of the profile
+	 * @param  name    new name of the profile
+	 */
+	@Override
+	public void setProfileName(int profile, String name) {
+	}
+
+	/**
 	 * Return PP version
 	 *
 	 * @return PP version
@@ -468,6 +478,15 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 			e.printStackTrace();
 		}
 		return b;
+	}
+
+	/**
+	 * Set the non-persistent mode; not supported, does nothing
+	 *
+	 * @param  value true for the non-persistent mode
+	 */
+	@Override
+	public void setNonPersistentMode(boolean value) {
 	}
 
 	/**

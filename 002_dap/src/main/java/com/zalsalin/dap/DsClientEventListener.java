@@ -4,7 +4,7 @@ package com.zalsalin.dap;
  * Dolby Sound event listener interface
  * Provides callback functions to notify DS settings change.
  */
-interface DsClientEventListener {
+public interface DsClientEventListener {
 	/**
 	 * Notify the host the connection to the client is opened
 	 */

@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Creates and initializes DsClient
  */
-final class DsClientFactory {
+public final class DsClientFactory {
 
 	private static final String TAG = "DsClientFactory";
 
@@ -19,8 +19,12 @@ final class DsClientFactory {
 	{
 		IDsClient client = null;
 		// Probe order decides the wrapper: the first class found wins. Returns null when none of
-		// the three classes loads.
-		if (load("android.dolby.DsClient"))
+		// the four classes loads.
+		if (load("com.zalsalin.api.DsFocus"))
+		{
+			client = new DsClient20Wrapper(context, listener);
+		}
+		else if (load("android.dolby.DsClient"))
 		{
 			client = new DsClient13Wrapper(context, listener);
 		}
@@ -40,7 +44,9 @@ final class DsClientFactory {
 	 */
 	@SuppressWarnings("unused")
 	public static boolean isDsClientAvailable() {
-		if (load("android.dolby.DsClient"))
+		if (load("com.zalsalin.api.DsFocus"))
+			return true;
+		else if (load("android.dolby.DsClient"))
 			return true;
 		else if (load("android.media.dolby.DolbySurroundClient"))
 			return true;

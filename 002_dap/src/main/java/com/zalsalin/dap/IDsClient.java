@@ -4,7 +4,7 @@ package com.zalsalin.dap;
  * Dolby Sound service interface
  * Provides control functions for DS Parameters.
  */
-interface IDsClient {
+public interface IDsClient {
 	/**
 	 * DS client return codes
 	 */
@@ -90,6 +90,13 @@ interface IDsClient {
 	 */
 	public void resetProfile(int profile);
 	/**
+	 * Set the name of a profile
+	 *
+	 * @param profile - the number of the profile
+	 * @param name - the new name of the profile
+	 */
+	public void setProfileName(int profile, String name);
+	/**
 	 * Get DS PP version
 	 *
 	 * @return DS PP version
@@ -108,6 +115,12 @@ interface IDsClient {
 	 * @return true if the profile settings are changed
 	 */
 	public boolean isProfileModified(int profile);
+	/**
+	 * Set whether the changes made through this client are kept after it is released
+	 *
+	 * @param value - true to drop the changes when the client is released
+	 */
+	public void setNonPersistentMode(boolean value);
 	/**
 	 * set the level of IEQ for the designated profile
 	 *
