@@ -1,16 +1,30 @@
 /*
  * Stand-in for the device's sound-processing service client: the members that the 1.3 and the
- * 0.7/1.0 client stand-ins share. Each object is one client of the service's shared state.
- * Not shipped in the library.
+ * 0.7/1.0 client stand-ins share, L being their event listener. Each object is one client of the
+ * service's shared state. Not shipped in the library.
  */
 package stubs;
 
-public abstract class DsServiceClient {
+import java.util.function.Consumer;
+
+public abstract class DsServiceClient<L> {
 
 	protected final DsDevice mDevice;
+	private volatile L mListener = null;
 
 	protected DsServiceClient(String service) {
 		mDevice = DsDevice.get(service);
+	}
+
+	public void setEventListener(L listener) {
+		mListener = listener;
+	}
+
+	/** Tells the event to the listener set now, if any. */
+	protected void tell(Consumer<L> event) {
+		L l = mListener;
+		if (l != null)
+			event.accept(l);
 	}
 
 	public boolean getDsOn() {

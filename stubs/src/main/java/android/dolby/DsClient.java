@@ -6,16 +6,12 @@ package android.dolby;
 
 import android.content.Context;
 
-import java.util.function.Consumer;
-
 import stubs.DsDevice;
 import stubs.DsServiceClient;
 
-public class DsClient extends DsServiceClient {
+public class DsClient extends DsServiceClient<IDsClientEvents> {
 
 	private static final String VERSION = "1.3.0";
-
-	private volatile IDsClientEvents mListener = null;
 
 	private final DsDevice.Client mClient = new DsDevice.Client() {
 		@Override
@@ -34,18 +30,8 @@ public class DsClient extends DsServiceClient {
 		public void eqChanged(int profile, int preset) { tell(l -> l.onEqSettingsChanged(profile, preset)); }
 	};
 
-	private void tell(Consumer<IDsClientEvents> event) {
-		IDsClientEvents l = mListener;
-		if (l != null)
-			event.accept(l);
-	}
-
 	public DsClient() {
 		super("android.dolby");
-	}
-
-	public void setEventListener(IDsClientEvents listener) {
-		mListener = listener;
 	}
 
 	public void bindDsService(Context context) {

@@ -535,8 +535,8 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 			// Unbind from DsClient service here
 			DLog.d(TAG, "Unbinding DS1.3+ client");
 
-			mDsClientConnected = false;
 			abandonAccessRight();
+			mDsClientConnected = false;
 			if(mAudioManager != null)
 				mAudioManager.abandonAudioFocus(this);
 			mDsClient.unregisterDsEvents();

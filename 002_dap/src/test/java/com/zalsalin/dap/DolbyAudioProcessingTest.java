@@ -1,14 +1,20 @@
 package com.zalsalin.dap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Looper;
 
 import com.zalsalin.api.DsFocus;
+import com.zalsalin.api.DsParams;
 import com.zalsalin.dap.DolbyAudioProcessing.PROFILE;
 
 import java.util.ArrayList;
@@ -22,9 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.DsDevice;
 
+/**
+ * Jobs 1 to 7: an app drives the public API with an Activity, on the 2.0 client stand-in that the
+ * factory picks. "other" is a second client of the same service: another app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DolbyAudioProcessingTest {
 
@@ -52,6 +64,7 @@ public class DolbyAudioProcessingTest {
 			dap.release();
 	}
 
+	/** Runs the main looper until the condition holds, for 5 seconds at most. */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
@@ -63,11 +76,128 @@ public class DolbyAudioProcessingTest {
 		}
 	}
 
-	@Test
-	public void getInstanceConnectsAndSelectsTheProfile() {
-		dap = DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.GAME, listener);
+	/** As an app does: the instance while the activity is created, then connected, then resumed. */
+	void connect(PROFILE profile) {
+		dap = DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), profile, listener);
 		assertNotNull(dap);
 		waitFor(() -> events.contains("connected"));
+		activity.start().resume();
+	}
+
+	@Test
+	public void getInstanceConnectsAndSelectsTheProfileWithItsTuning() {
+		connect(PROFILE.GAME);
 		assertEquals(2, other.getProfile());
+		assertEquals(144, other.getParameter(DsParams.FromString("vmb").toInt())[0]);
+		assertThrows(IllegalStateException.class,
+				() -> DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, listener));
+	}
+
+	@Test
+	public void getInstanceRejectsANullListenerAndOldTabletBuilds() {
+		assertThrows(IllegalArgumentException.class,
+				() -> DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, null));
+		String display = Build.DISPLAY;
+		ShadowBuild.setModel("SM-T310");
+		ShadowBuild.setVersionRelease("4.2.2");
+		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "T310XXUAMF1");
+		try {
+			assertNull(DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, listener));
+			// The rejected manager is left running: let it finish connecting before the next test.
+			waitFor(() -> events.contains("connected"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+		}
+	}
+
+	@Test
+	public void enableAndDisable() {
+		dap = DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, listener);
+		assertThrows(IllegalStateException.class, () -> dap.setEnabled(false));
+		waitFor(() -> events.contains("connected"));
+		dap.setEnabled(false);
+		assertFalse(dap.isEnabled());
+		assertEquals(0, other.getState());
+		dap.setEnabled(true);
+		assertTrue(dap.isEnabled());
+		assertEquals(1, other.getState());
+	}
+
+	@Test
+	public void chooseTheProfile() {
+		connect(PROFILE.GAME);
+		dap.setProfile(PROFILE.MUSIC);
+		assertEquals(PROFILE.MUSIC, dap.getSelectedProfile());
+		assertEquals(1, other.getProfile());
+		assertThrows(IllegalArgumentException.class, () -> dap.setProfile(PROFILE.DOLBY_PRIVATE_PROFILE));
+		dap.setEnabled(false);
+		assertThrows(IllegalStateException.class, () -> dap.setProfile(PROFILE.VOICE));
+	}
+
+	@Test
+	public void suspendGivesTheDeviceItsStateBackAndRestartPutsTheAppsChoiceBack() {
+		other.setState(false);
+		other.setProfile(3);
+		connect(PROFILE.GAME);
+		assertEquals(1, other.getState());
+		dap.suspendSession();
+		assertEquals(0, other.getState());
+		assertEquals(3, other.getProfile());
+		assertEquals(0, other.checkAccessRight());
+		assertThrows(UnsupportedOperationException.class, () -> dap.setEnabled(true));
+		assertThrows(UnsupportedOperationException.class, () -> dap.setProfile(PROFILE.MUSIC));
+		dap.restartSession();
+		assertEquals(1, other.getState());
+		assertEquals(2, other.getProfile());
+	}
+
+	@Test
+	public void releaseRestoresTheDeviceAndEndsTheInstance() {
+		other.setState(false);
+		other.setProfile(3);
+		connect(PROFILE.GAME);
+		DolbyAudioProcessing released = dap;
+		dap.release();
+		dap = null;
+		assertEquals(0, other.getState());
+		assertEquals(3, other.getProfile());
+		assertEquals(0, other.checkAccessRight());
+		assertThrows(IllegalStateException.class, () -> released.isEnabled());
+		assertThrows(IllegalStateException.class, () -> released.setProfile(PROFILE.MUSIC));
+		assertThrows(IllegalStateException.class, () -> released.suspendSession());
+		dap = DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, listener);
+		assertNotSame(released, dap);
+		waitFor(() -> events.lastIndexOf("connected") > 0);
+	}
+
+	@Test
+	public void anotherAppsChangeIsUndoneInFrontAndReportedBehind() {
+		connect(PROFILE.GAME);
+		other.setState(false);
+		waitFor(() -> other.getState() == 1);
+		other.setProfile(0);
+		waitFor(() -> other.getProfile() == 2);
+		assertFalse(events.contains("enabled false"));
+
+		activity.pause().stop();
+		other.setState(false);
+		waitFor(() -> events.contains("enabled false"));
+		other.setProfile(3);
+		waitFor(() -> events.contains("profile VOICE"));
+		assertEquals(0, other.getState());
+
+		DsDevice.stopAll();
+		waitFor(() -> events.contains("disconnected"));
+	}
+
+	@Test
+	public void accessRightFollowsTheActivities() {
+		connect(PROFILE.GAME);
+		assertEquals(1, other.checkAccessRight());
+		assertEquals(1, other.requestAccessRight());
+		activity.pause().stop();
+		assertEquals(0, other.checkAccessRight());
+		activity.start().resume();
+		assertEquals(1, other.checkAccessRight());
 	}
 }

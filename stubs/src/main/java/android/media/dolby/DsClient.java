@@ -6,14 +6,10 @@ package android.media.dolby;
 
 import android.content.Context;
 
-import java.util.function.Consumer;
-
 import stubs.DsDevice;
 import stubs.DsServiceClient;
 
-public class DsClient extends DsServiceClient {
-
-	private volatile IDsClientEvents mListener = null;
+public class DsClient extends DsServiceClient<IDsClientEvents> {
 
 	private final DsDevice.Client mClient = new DsDevice.Client() {
 		@Override
@@ -28,18 +24,8 @@ public class DsClient extends DsServiceClient {
 		public void settingsChanged(int profile) { tell(l -> l.onProfileSettingsChanged(profile)); }
 	};
 
-	private void tell(Consumer<IDsClientEvents> event) {
-		IDsClientEvents l = mListener;
-		if (l != null)
-			event.accept(l);
-	}
-
 	public DsClient() {
 		super("android.media.dolby");
-	}
-
-	public void setEventListener(IDsClientEvents listener) {
-		mListener = listener;
 	}
 
 	public void bindToRemoteRunningService(Context context) {
