@@ -116,9 +116,9 @@ public interface IDsClient {
 	 */
 	public boolean isProfileModified(int profile);
 	/**
-	 * Set whether the changes made through this client are kept after it is released
+	 * Set the non-persistent mode
 	 *
-	 * @param value - true to drop the changes when the client is released
+	 * @param value - true to turn the non-persistent mode on
 	 */
 	public void setNonPersistentMode(boolean value);
 	/**

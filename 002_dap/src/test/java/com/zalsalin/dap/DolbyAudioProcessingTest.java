@@ -191,6 +191,26 @@ public class DolbyAudioProcessingTest {
 	}
 
 	@Test
+	public void profilesPastTheFourthArePrivate() {
+		connect(PROFILE.GAME);
+		activity.pause().stop();
+		other.setProfile(4);
+		waitFor(() -> events.contains("profile DOLBY_PRIVATE_PROFILE"));
+		assertEquals(PROFILE.DOLBY_PRIVATE_PROFILE, dap.getSelectedProfile());
+	}
+
+	@Test
+	public void anAccessRightHeldElsewhereIsTakenOnceItIsFree() {
+		assertEquals(0, other.requestAccessRight());
+		connect(PROFILE.GAME);
+		assertThrows(UnsupportedOperationException.class, () -> dap.setEnabled(false));
+		other.abandonAccessRight();
+		waitFor(() -> other.checkAccessRight() == 1);
+		dap.setEnabled(false);
+		assertEquals(0, other.getState());
+	}
+
+	@Test
 	public void accessRightFollowsTheActivities() {
 		connect(PROFILE.GAME);
 		assertEquals(1, other.checkAccessRight());
