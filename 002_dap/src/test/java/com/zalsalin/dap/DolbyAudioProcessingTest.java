@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.zalsalin.api.DsFocus;
@@ -19,6 +21,8 @@ import com.zalsalin.dap.DolbyAudioProcessing.PROFILE;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,7 +98,7 @@ public class DolbyAudioProcessingTest {
 	}
 
 	@Test
-	public void getInstanceRejectsANullListenerAndOldTabletBuilds() {
+	public void getInstanceRejectsANullListenerAndOldTabletBuilds() throws InterruptedException {
 		assertThrows(IllegalArgumentException.class,
 				() -> DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, null));
 		String display = Build.DISPLAY;
@@ -103,8 +107,16 @@ public class DolbyAudioProcessingTest {
 		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "T310XXUAMF1");
 		try {
 			assertNull(DolbyAudioProcessing.getDolbyAudioProcessing(activity.get(), PROFILE.MUSIC, listener));
-			// The rejected manager is left running: let it finish connecting before the next test.
-			waitFor(() -> events.contains("connected"));
+			// The rejected manager's thread may still be binding: let it finish, so that it binds
+			// this test's service and not the next one's.
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof HandlerThread && t.getName().equals("DsClientHandlerThread")) {
+					CountDownLatch done = new CountDownLatch(1);
+					Looper looper = ((HandlerThread) t).getLooper();
+					if (looper != null && new Handler(looper).post(done::countDown))
+						assertTrue(done.await(5, TimeUnit.SECONDS));
+				}
+			}
 		} finally {
 			ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
 		}
