@@ -62,8 +62,7 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
 	@Override
 	public void onClientConnected() {
 		Log.d(TAG, "-> onClientConnected " + Thread.currentThread().getName() + " id:"+ Thread.currentThread().getId());
-		// Only this callback sets the flag. release() unbinds only while it is true, so releasing
-		// before the connection arrives does not unbind.
+		// Only this callback sets the flag; release() clears it and unbinds either way.
 		mDsClientConnected = true;
         mListener.onClientConnected();
 		DLog.d(TAG, "<- onClientConnected:" + mDsClientConnected );
@@ -107,11 +106,11 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
 	 */
  	@Override
 	public int setDsOn(boolean newState) {
-		boolean state = false;
+		boolean state = !newState;
 		try {
 			DLog.d(TAG, "->setDsOn on/off:" + mDsClient.getDolbySurroundOn() + " changed to:" + newState);
-			// The state is read back after setting it. If an exception occurs, state stays false:
-			// a failed request to turn on returns 1, but a failed request to turn off returns 0.
+			// The state is read back after setting it. If an exception occurs, state stays the
+			// opposite of the request, so a failed request returns 1.
 			mDsClient.setDolbySurroundOn(newState);
 			state = mDsClient.getDolbySurroundOn();
     	} catch (Exception e) {
@@ -289,13 +288,13 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
  	
  	@Override
 	public void release() {
+ 		// Unbinds also before the connection arrives or after a disconnect.
  		if(mDsClientConnected){
  			DLog.d(TAG, "Unbinding DS0.7 client");
- 			// The flag is cleared first, so a second release() does nothing.
  			mDsClientConnected = false;
-			mDsClient.setEventListener(null);
- 			mDsClient.unBindFromRemoteRunningService(mContext);
  		}
+ 		mDsClient.setEventListener(null);
+ 		mDsClient.unBindFromRemoteRunningService(mContext);
  	}
 
 	@Override

@@ -170,7 +170,7 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
         Log.d(TAG, "-> onClientConnected " + Thread.currentThread().getName() + " id:"
                 + Thread.currentThread().getId());
         // Set before notifying the listener so that a release triggered from the listener sees the
-        // client as connected and unbinds it.
+        // client as connected.
         mDsClientConnected = true;
         mListener.onClientConnected();
         DLog.d(TAG, "<- onClientConnected:" + mDsClientConnected);
@@ -487,15 +487,15 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
 
     @Override
     public void release() {
-        // unregister callback and unbind
+        // unregister callback and unbind, also before the connection or after a disconnect
         if (mDsClientConnected) {
             DLog.d(TAG, "Unbinding DS1.3+ client");
-            // The flag is cleared and the listener removed before unbinding so no callback is
-            // forwarded to mListener while tearing down.
             mDsClientConnected = false;
-            mDsClient.setEventListener(null);
-            mDsClient.unBindDsService(mContext);
         }
+        // The listener is removed before unbinding so no callback is forwarded to mListener while
+        // tearing down.
+        mDsClient.setEventListener(null);
+        mDsClient.unBindDsService(mContext);
     }
 
     @Override

@@ -530,18 +530,19 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 	 */
 	@Override
 	public void release() {
-		// Does nothing once onClientDisconnected has cleared the flag.
+		// The access right is given back only while connected; the audio focus and the
+		// registration that init made are dropped even before the connection or after a disconnect.
 		if (mDsClientConnected) {
 			// Unbind from DsClient service here
 			DLog.d(TAG, "Unbinding DS1.3+ client");
 
 			abandonAccessRight();
 			mDsClientConnected = false;
-			if(mAudioManager != null)
-				mAudioManager.abandonAudioFocus(this);
-			mDsClient.unregisterDsEvents();
-			mDsClient.unregisterClient();
 		}
+		if(mAudioManager != null)
+			mAudioManager.abandonAudioFocus(this);
+		mDsClient.unregisterDsEvents();
+		mDsClient.unregisterClient();
 	}
 
 	/**
@@ -833,10 +834,7 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 	 */
 	public boolean onAccessRequested(String requester, int decline) {
 		Log.i(TAG, requester + " is requesting the access right." + requester);
-		// Every request is declined by returning true, but mRightGranted is still cleared. Gated
-		// calls are refused until the right is requested again.
-		mRightGranted = false;
-
+		// Every request is declined by returning true, so the right and mRightGranted are kept.
 		return true;
 	}
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 class DsClientManager implements DsClientEventListener
@@ -209,8 +210,9 @@ class DsClientManager implements DsClientEventListener
 				DLog.d(TAG, "onActivityResumed: " + activityName);
 
 				// An empty list means no tracked activity was visible, so access is requested
-				// again when the first activity comes back to the foreground.
-				if (mActList.isEmpty()) {
+				// again when the first activity comes back to the foreground. Before the client
+				// exists there is nothing to ask: it requests access itself once connected.
+				if (mActList.isEmpty() && mDolbyClient != null) {
 					DLog.d(TAG, "Request the access right.");
 					mDolbyClient.requestAccessRight(false);
 				}
@@ -245,7 +247,7 @@ class DsClientManager implements DsClientEventListener
 				}
 
 				// Release the access right only when all views of the client application are not visible.
-				if (mActList.isEmpty()) {
+				if (mActList.isEmpty() && mDolbyClient != null) {
 					DLog.d(TAG, "Release the access right.");
 					mDolbyClient.abandonAccessRight();
 				}
@@ -254,10 +256,12 @@ class DsClientManager implements DsClientEventListener
 	};
     
 	private boolean isAppInBackground() {
-		boolean ret = mActList.isEmpty();
-		DLog.d(TAG, "isAppInBackground:" + ret + " Activitys:" + mActList.toString());
+		synchronized (mLock) {
+			boolean ret = mActList.isEmpty();
+			DLog.d(TAG, "isAppInBackground:" + ret + " Activitys:" + mActList.toString());
 	    
-		return ret;
+			return ret;
+		}
 	}
 
 	/**
@@ -399,10 +403,9 @@ class DsClientManager implements DsClientEventListener
 					}
 					catch (Exception e)
 					{
+						// Only logged: thrown on the handler thread, it would reach no caller and
+						// end the process.
 						Log.e(TAG, "Internal Exception. DsClient call failed: " + e.getMessage());
-						// This exception is thrown on the handler thread, not back to the caller
-						// that posted the message.
-						throw new IllegalStateException(e);
 					}
 				}
 				break;
@@ -784,12 +787,18 @@ class DsClientManager implements DsClientEventListener
 			try
 			{
 				// Access is taken so the system configuration can be written back before the
-				// client is released. Errors are only logged so teardown can go on.
-				mDolbyClient.requestAccessRight(false);
+				// client is released. The client is released even when that fails, and errors
+				// are only logged so teardown can go on.
+				try
+				{
+					mDolbyClient.requestAccessRight(false);
 
-				setDolbySurroundConfig(SYSTEM_DS_CONFIG);
-
-				mDolbyClient.release();
+					setDolbySurroundConfig(SYSTEM_DS_CONFIG);
+				}
+				finally
+				{
+					mDolbyClient.release();
+				}
 			}
 			catch (Exception e)
 			{
@@ -920,10 +929,10 @@ class DsClientManager implements DsClientEventListener
 			for(int profile = 0; profile < maxAvailable; profile++)
 			{
 				mDsProfileNames.add(profileNames[profile]);
-				// Keys are upper-cased so that getProfileIndex can look them up by PROFILE.name().
-				// A reported name with no matching enum constant still gets stored, but
-				// getProfileByIndex would then fail in PROFILE.valueOf.
-				mProfileIndex.put(profileNames[profile].toUpperCase(), profile);
+				// Keys are upper-cased, whatever the device's language, so that getProfileIndex can
+				// look them up by PROFILE.name(). A reported name with no matching enum constant
+				// still gets stored, but getProfileByIndex would then fail in PROFILE.valueOf.
+				mProfileIndex.put(profileNames[profile].toUpperCase(Locale.ROOT), profile);
 			}	
 			Log.d(TAG, " DS Profile and Index : " + mProfileIndex.toString());
 

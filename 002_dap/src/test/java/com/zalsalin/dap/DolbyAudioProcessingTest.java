@@ -21,6 +21,7 @@ import com.zalsalin.dap.DolbyAudioProcessing.PROFILE;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -147,6 +148,19 @@ public class DolbyAudioProcessingTest {
 	}
 
 	@Test
+	public void chooseTheProfileUnderATurkishLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+		try {
+			connect(PROFILE.GAME);
+			dap.setProfile(PROFILE.MUSIC);
+			assertEquals(PROFILE.MUSIC, dap.getSelectedProfile());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void suspendGivesTheDeviceItsStateBackAndRestartPutsTheAppsChoiceBack() {
 		other.setState(false);
 		other.setProfile(3);
@@ -231,5 +245,19 @@ public class DolbyAudioProcessingTest {
 		assertEquals(0, other.checkAccessRight());
 		activity.start().resume();
 		assertEquals(1, other.checkAccessRight());
+	}
+
+	@Test
+	public void accessRightFollowsTheActivitiesOfAnApplication() {
+		// The stand-in's service lookup waits for this lock, so the activity resumes before the
+		// manager's thread has created the client.
+		synchronized (DsDevice.class) {
+			dap = DolbyAudioProcessing.getDolbyAudioProcessing(activity.get().getApplication(), PROFILE.GAME, listener);
+			activity.start().resume();
+		}
+		waitFor(() -> events.contains("connected"));
+		assertEquals(1, other.checkAccessRight());
+		activity.pause().stop();
+		assertEquals(0, other.checkAccessRight());
 	}
 }

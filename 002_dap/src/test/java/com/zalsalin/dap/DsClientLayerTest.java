@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.zalsalin.api.DsFocus;
@@ -132,10 +134,20 @@ public class DsClientLayerTest {
 		other.setProfile(0);
 		waitFor(() -> events.contains("profile 0"));
 		assertTrue(events.contains("on true"));
+		((DsClient20Wrapper) client).onAccessRequested("another app", 0);
+		assertTrue(client.setSelectedProfile(1));
 		client.release();
 		assertEquals(0, other.checkAccessRight());
 		events.clear();
 		other.setProfile(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), events);
+
+		client = DsClientFactory.createDsClient(context, listener);
+		client.init();
+		client.release();
+		assertSame(client, shadowOf(context.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+		other.setProfile(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), events);
 	}
