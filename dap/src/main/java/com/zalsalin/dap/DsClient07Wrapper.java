@@ -26,12 +26,12 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
 	
 	private DsClientEventListener mListener = null;
 
-    public DsClient07Wrapper(Context contex, DsClientEventListener listener) 
+    public DsClient07Wrapper(Context context, DsClientEventListener listener) 
     {
 		super();
 		mDsClientConnected = false;
 		
-		mContext = contex;
+		mContext = context;
 		mListener = listener;
 		
 		try {
@@ -310,12 +310,12 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
 	}
 
 	@Override
-	public void setGeq(int profileIndex, int numberOfBands, float[] bandLevels) {
+	public void setGeq(int profileIndex, int preset, float[] bandLevels) {
 		
 	}
 
 	@Override
-	public float[] getGeq(int profileIndex, int numberOfBands) {
+	public float[] getGeq(int profileIndex, int preset) {
 		return null;
 	}
 
@@ -335,7 +335,7 @@ class DsClient07Wrapper implements IDsClient, IDsClientEvents {
 	}
 
 	@Override
-	public void requestAccessRight(boolean isSharedLibTest) {
+	public void requestAccessRight(boolean needFocus) {
 		
 	}
 

@@ -211,7 +211,7 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
      * EQ change events are logged only and not forwarded to the listener.
      */
     @Override
-    public void onEqSettingsChanged(int arg0, int arg1) {
+    public void onEqSettingsChanged(int profile, int preset) {
         DLog.d(TAG, "-> onEqSettingsChanged");
     }
 
@@ -548,9 +548,9 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
     }
 
     @Override
-    public void setDsApParam(String PropertyName, int[] values) {
+    public void setDsApParam(String propertyName, int[] values) {
         try {
-            mDsClient.setDsApParam(PropertyName, values);
+            mDsClient.setDsApParam(propertyName, values);
         } catch (Exception e) {
             Log.e(TAG, "Exception setting DS internal parameteres: " + e.getMessage());
             e.printStackTrace();
@@ -558,10 +558,10 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
     }
 
     @Override
-    public int[] getDsApParam(String PropertyName) {
+    public int[] getDsApParam(String propertyName) {
         int[] ret = null;
         try {
-            ret = mDsClient.getDsApParam(PropertyName);
+            ret = mDsClient.getDsApParam(propertyName);
         } catch (Exception e) {
             Log.e(TAG, "Exception getting DS internal parameteres: " + e.getMessage());
             e.printStackTrace();
@@ -575,6 +575,6 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
      */
     public void abandonAccessRight(){
     }
-    public void requestAccessRight(boolean HighPriority){
+    public void requestAccessRight(boolean needFocus){
     }
 }
