@@ -72,7 +72,7 @@ public class DolbyAudioProcessing {
      * @param context                the context to use with this object.
      * @param profile                specifies which DAP profile to apply to the playback of the application stream,
      *                               and the variable input can be any one item of the enum type DolbyAudioProcessing.PROFILE.
-     * @param ProcessingEventListener interface for client to receive callbacks on audio effect control changes
+     * @param processingEventListener interface for client to receive callbacks on audio effect control changes
      *                               null if no notifications are required.
      * @return the instance, or null if Dolby audio processing is not available.
      * @throws IllegalArgumentException
@@ -80,7 +80,7 @@ public class DolbyAudioProcessing {
      * @throws RuntimeException
      */
     public static DolbyAudioProcessing getDolbyAudioProcessing(Context context, PROFILE profile,
-                                                               OnDolbyAudioProcessingEventListener ProcessingEventListener)
+                                                               OnDolbyAudioProcessingEventListener processingEventListener)
             throws IllegalArgumentException, IllegalStateException, RuntimeException {
         DLog.d(TAG, "getDolbyAudioProcessing()");
 
@@ -99,7 +99,7 @@ public class DolbyAudioProcessing {
 
             // If the constructor throws, the assignment never happens, the holder stays null and
             // the exception reaches the caller.
-            DolbyAudioProcessingHolder.sInstance = new DolbyAudioProcessing(context, profile, ProcessingEventListener);
+            DolbyAudioProcessingHolder.sInstance = new DolbyAudioProcessing(context, profile, processingEventListener);
 
             // If the instance is not usable, drop it and return null
             if (DolbyAudioProcessingHolder.sInstance == null || !DolbyAudioProcessingHolder.sInstance.isAvailable() || DolbyAudioProcessingHolder.sInstance.isUnSupportedDevices()) {
@@ -119,12 +119,12 @@ public class DolbyAudioProcessing {
      *
      * <p>Private constructor.
      */
-    private DolbyAudioProcessing(Context context, PROFILE profile, OnDolbyAudioProcessingEventListener ProcessingEventListener)
+    private DolbyAudioProcessing(Context context, PROFILE profile, OnDolbyAudioProcessingEventListener processingEventListener)
             throws IllegalArgumentException, RuntimeException {
         DLog.d(TAG, "DolbyAudioProcessing()");
         // Any exception from here propagates through getDolbyAudioProcessing and leaves no
         // instance registered.
-        mDS = new DsClientManager(context, profile, ProcessingEventListener);//Create the DS client manager.
+        mDS = new DsClientManager(context, profile, processingEventListener);//Create the DS client manager.
     }
 
 

@@ -300,8 +300,8 @@ class DsClientManager implements DsClientEventListener
 	public static boolean checkDolbySurroundIntegrationAvailable()
 	{
 		DLog.d(TAG, "checkDolbySurroundIntegrationAvailable()");
-		boolean mDsAvailable = false;
-		String mDsState = null;
+		boolean dsAvailable = false;
+		String dsState = null;
 
 		try
 		{
@@ -310,7 +310,7 @@ class DsClientManager implements DsClientEventListener
 			Class systemPropertyClass = Class.forName("android.os.SystemProperties");
 			Method methodGet = systemPropertyClass.getMethod("get", new Class[]{String.class});
 			// Any non-empty value of this property counts as available, whatever it holds.
-			mDsState = (String)methodGet.invoke(systemPropertyClass, "dolby.ds.state");
+			dsState = (String)methodGet.invoke(systemPropertyClass, "dolby.ds.state");
 		}
 		catch(ClassNotFoundException classNotFoundException)
 		{
@@ -326,30 +326,30 @@ class DsClientManager implements DsClientEventListener
 			exception.printStackTrace();
 		}
 
-		if(mDsState != null && !mDsState.isEmpty())
+		if(dsState != null && !dsState.isEmpty())
 		{
-			mDsAvailable = true;
-			Log.i(TAG, "SystemProperties.get('dolby.ds.state') is: " + mDsState);
+			dsAvailable = true;
+			Log.i(TAG, "SystemProperties.get('dolby.ds.state') is: " + dsState);
 		}
 
 		// The factory is asked only when the property is missing or empty.
-		if (!mDsAvailable)
-			mDsAvailable = DsClientFactory.isDsClientAvailable();
+		if (!dsAvailable)
+			dsAvailable = DsClientFactory.isDsClientAvailable();
 
-		if(!mDsAvailable)
+		if(!dsAvailable)
 			Log.w(TAG, "Dolby Surround Audio Processing Not Available on this Android device");
 
-		DLog.d(TAG, "checkDolbySurroundIntegrationAvailable() = "+ mDsAvailable);
+		DLog.d(TAG, "checkDolbySurroundIntegrationAvailable() = "+ dsAvailable);
 
-		return mDsAvailable;
+		return dsAvailable;
 	}
 
 	private class DsClientHandlerThread extends HandlerThread implements Handler.Callback
 	{
 		private WeakReference<Context> mContext = null;
-		public DsClientHandlerThread(String Name, Context context) 
+		public DsClientHandlerThread(String name, Context context) 
 		{
-			super(Name);
+			super(name);
 			mContext = new WeakReference<Context>(context);
 
 		}
@@ -502,11 +502,11 @@ class DsClientManager implements DsClientEventListener
 		DLog.d(TAG, "isDolbySurroundEnabled()");
 		validateInitialised();
 
-		boolean getDseffectEnabled = false;
+		boolean dsEnabled = false;
 
 		try
 		{
-			getDseffectEnabled = mDolbyClient.getDsOn();
+			dsEnabled = mDolbyClient.getDsOn();
 		}
 		catch (Exception e)
 		{
@@ -514,8 +514,8 @@ class DsClientManager implements DsClientEventListener
 			throw new IllegalStateException(e);
 		}
 
-		Log.i(TAG, "/isDolbySurroundEnabled() "+ getDseffectEnabled);
-		return getDseffectEnabled;
+		Log.i(TAG, "/isDolbySurroundEnabled() "+ dsEnabled);
+		return dsEnabled;
 	}
 
 	public String getCurrentIndexProfileName(int profile)
