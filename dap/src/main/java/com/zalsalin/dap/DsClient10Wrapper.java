@@ -118,9 +118,9 @@ class DsClient10Wrapper implements IDsClient, IDsClientEvents {
     	}
 		
 		if( state != newState ){
-			return 1;
+			return DS_ERROR;
 		}else{
-			return 0;
+			return DS_NO_ERROR;
 		}
 		
 	}

@@ -234,9 +234,9 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
                 // as failure (1); 0 only when the call returned 0 or less and the state now
                 // matches.
                 if (ret>0||ds_on2!=dsOn) {
-                    ret = 1;
+                    ret = DS_ERROR;
                 } else {
-                    ret = 0;
+                    ret = DS_NO_ERROR;
                 }
                 return ret;
             }
@@ -251,16 +251,16 @@ public class DsClient13Wrapper implements IDsClient, IDsClientEvents {
             // ret is still 0 here whenever this path runs, so the result depends only on whether
             // the read-back state matches the requested one.
             if (ret>0||ds_on2!=dsOn) {
-                ret = 1;
+                ret = DS_ERROR;
             } else {
-                ret = 0;
+                ret = DS_NO_ERROR;
             }
             return ret;
         } catch (Exception e) {
             DLog.d(TAG, "Exception setting DS client " + (dsOn ? "on" : "off") + " : " + e.getMessage());
             // Any failure of the plain path, including a missing setDsOn method, is reported as 1,
             // the same value as a state mismatch.
-            return 1;
+            return DS_ERROR;
         }
     }
 

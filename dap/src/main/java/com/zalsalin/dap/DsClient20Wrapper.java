@@ -323,8 +323,7 @@ class DsClient20Wrapper implements IDsClient, IDsEvents, IDsAccessEvents,
 	public boolean setSelectedDolbyProfile(int profile) {
 
 		if(isUncontrollable()){
-			String msg = "setProfile failed. Invalid internal state.";
-			Log.i(TAG, msg);
+			Log.i(TAG, "setProfile failed. Invalid internal state.");
 			return false;
 		}
 		try {

@@ -60,7 +60,7 @@ class DsClientManager implements DsClientEventListener
 	ArrayList<String> mDsProfileNames = null;
 
 	private Object mApplicationDsSettings = null;
-	private int mApplicationDsProfileIndex = 0;
+	private int mApplicationDsProfileIndex = DEFAULT_PROFILE_INDEX;
 	private boolean mApplicationDsEnabled = true;
 	private boolean mSystemDsEnabled;
 	private int     mSystemDsProfileIndex;
@@ -145,7 +145,7 @@ class DsClientManager implements DsClientEventListener
 
 			// Activity lifecycle callbacks exist only from API level 14. On older devices the list
 			// stays empty, so the app is always treated as in the background.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= ICS_API_LEVEL) {
 				synchronized (mLock) {
 					try {
 						if (clientContext instanceof Activity) {
@@ -277,7 +277,7 @@ class DsClientManager implements DsClientEventListener
 		mDolbyClient = null;
 
 		mApplicationDsSettings = null;
-		mApplicationDsProfileIndex = 0;
+		mApplicationDsProfileIndex = DEFAULT_PROFILE_INDEX;
 		mApplicationDsEnabled = true;
 
 		mCachedSettingsSystem = false;
@@ -368,7 +368,7 @@ class DsClientManager implements DsClientEventListener
                     /**
                      * Connect to ADS/DS enabling service when DSClientEventListener is implemented
                      */
-					mDolbyClient = DsClientFactory.createDsClient(context, (DsClientEventListener)DsClientManager.this);
+					mDolbyClient = DsClientFactory.createDsClient(context, DsClientManager.this);
 					mDolbyClient.init();
 				}
 				break;
@@ -861,15 +861,15 @@ class DsClientManager implements DsClientEventListener
 	{
 		// If no entry carries the index, including -1, the result is DOLBY_PRIVATE_PROFILE.
 		PROFILE name = PROFILE.DOLBY_PRIVATE_PROFILE;
-		Iterator it = mProfileIndex.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> it = mProfileIndex.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry<String, Integer> pairs = it.next();
 			/**
 			 * There should be always a <name, index> pass
 			 */
-			String profileName = (String)pairs.getKey();
-			int idx = (Integer)pairs.getValue();
+			String profileName = pairs.getKey();
+			int idx = pairs.getValue();
 			if(idx == index)
 			{
 				name = PROFILE.valueOf(profileName);
@@ -1053,7 +1053,7 @@ class DsClientManager implements DsClientEventListener
 				// The override is posted to the handler thread rather than applied here, so the
 				// service call does not run inside the service's own callback.
 				Message msg = mHandler.obtainMessage(MSG_ON_ENABLED);
-				msg.obj = (Boolean)mApplicationDsEnabled;
+				msg.obj = mApplicationDsEnabled;
 				mHandler.sendMessage(msg);
 			}
 		}
