@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.DsDevice;
 
 /**
- * Jobs 1 to 7: an app drives the public API with an Activity, on the 2.0 client stand-in that the
+ * An app drives the public API with an Activity, on the 2.0 client stand-in that the
  * factory picks. "other" is a second client of the same service: another app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.DsDevice;
 
 /**
- * Jobs 8 and 9: the factory picks the wrapper for the client class present, and the client layer
+ * The factory picks the wrapper for the client class present, and the client layer
  * works when used directly, each wrapper against its own stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
